@@ -4,6 +4,7 @@
 package com.hf.zhichuangds
 
 import android.os.Looper
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugins.BleMethodCallHandlerImpl
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -30,15 +31,17 @@ class DartSide {
         messenger.dartListener = { _, method, arguments -> received.add(method to arguments) }
     }
 
-    /** Calls [method] on PlatformBle, runs the main looper, and gives the reply, or NO_REPLY. */
-    fun call(method: String, arguments: Any? = null): Any? {
-        var reply: Any? = NO_REPLY
-        messenger.callFromDart("PlatformBle", method, arguments) { reply = it }
-        shadowOf(Looper.getMainLooper()).idle()
-        return reply
-    }
+    fun call(method: String, arguments: Any? = null): Any? = call(messenger, method, arguments)
 
     companion object {
         val NO_REPLY = Any()
+
+        /** Calls [method] on PlatformBle, runs the main looper, and gives the reply, or NO_REPLY. */
+        fun call(messenger: BinaryMessenger, method: String, arguments: Any? = null): Any? {
+            var reply: Any? = NO_REPLY
+            messenger.callFromDart("PlatformBle", method, arguments) { reply = it }
+            shadowOf(Looper.getMainLooper()).idle()
+            return reply
+        }
     }
 }

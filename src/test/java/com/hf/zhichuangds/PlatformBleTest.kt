@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class PlatformBleTest {
@@ -39,10 +38,7 @@ class PlatformBleTest {
             override fun messenger() = messenger
             override fun context(): Context = app
         })
-        var reply: Any? = null
-        messenger.callFromDart("PlatformBle", "doAutoPermissions", null) { reply = it }
-        ShadowLooper.idleMainLooper()
-        assertEquals(false, reply)
+        assertEquals(false, DartSide.call(messenger, "doAutoPermissions"))
     }
 
     @Test
