@@ -1,8 +1,9 @@
 /*
  * Opens a method channel named PlatformBle when the plugin is attached to a Flutter engine, and
- * sends its calls to a BleMethodCallHandlerImpl built from the app context. Detaching removes the
- * handler and clears the channel. The channel lives in the companion object, so one reference is
- * shared by all instances, and a second setup replaces the first.
+ * sends its calls to a BleMethodCallHandlerImpl built from the app context. Detaching removes this
+ * instance's handler, and clears the channel if it is still this instance's. The channel lives in
+ * the companion object, so one reference is shared by all instances, and a second setup replaces
+ * the first.
  */
 package io.flutter.plugins
 
@@ -17,6 +18,7 @@ class BluetoothLeAdvPlugin : FlutterPlugin {
 
 
     private val CHANNEL_NAME: String = "PlatformBle"
+    private var ownChannel: MethodChannel? = null
 
     /**
      * Older registration path: it builds a new plugin and sets up the channel from the registrar's
@@ -29,15 +31,16 @@ class BluetoothLeAdvPlugin : FlutterPlugin {
 
     private fun setupChannel(messenger: BinaryMessenger, context: Context) {
         channel = MethodChannel(messenger, CHANNEL_NAME)
+        ownChannel = channel
         channel!!.setMethodCallHandler(BleMethodCallHandlerImpl(context))
     }
 
     /**
-     * Needs a channel from an earlier setupChannel, because channel!! throws on null.
+     * Needs a channel from an earlier setupChannel, because ownChannel!! throws on null.
      */
     private fun teardownChannel() {
-        channel!!.setMethodCallHandler(null)
-        channel = null
+        ownChannel!!.setMethodCallHandler(null)
+        if (channel === ownChannel) channel = null
     }
 
     companion object {

@@ -26,8 +26,12 @@ class PlatformBleTest {
     @Test
     fun destroyTearsTheChannelDown() {
         val dart = DartSide()
+        val second = DartSide()
         dart.controller.destroy()
         assertEquals(DartSide.NO_REPLY, dart.call("doAutoPermissions"))
+        assertEquals(false, second.call("doAutoPermissions"))
+        second.controller.destroy()
+        assertEquals(DartSide.NO_REPLY, second.call("doAutoPermissions"))
     }
 
     @Test
