@@ -49,6 +49,7 @@ class BleMethodCallHandlerImpl(context: Context) :
             "sendData" -> {
                 PermissionManager.doBluePermission()
                 sendBleData(call)
+                result.success(null)
             }
             "initSpeed" -> {
                 PermissionManager.initSpeed(object : FunOnClickListener {
@@ -56,14 +57,14 @@ class BleMethodCallHandlerImpl(context: Context) :
 
                     }
                 })
+                result.success(null)
             }
 
             "doPermissions" -> {
                 doPermission()
+                result.success(null)
             }
             "doAutoPermissions" -> {
-                // This is the only branch that answers `result`. The other methods leave the
-                // Flutter call without a reply.
                 val open = PermissionManager.doAudioPermission()
                 result.success(open)
             }
@@ -108,8 +109,9 @@ class BleMethodCallHandlerImpl(context: Context) :
                         }
                     }
                 }, true)
+                result.success(null)
             }
-            else -> {}
+            else -> result.notImplemented()
         }
     }
 
