@@ -102,10 +102,11 @@ class BleMethodCallHandlerImpl(context: Context) :
                                 LogUtil.e("android-onEvent")
                             }
                         })
-                        // A non-success code means listening never started, so no recognizer
-                        // callback, and no "nullFun", will follow.
+                        // A non-success code means listening never started and no recognizer
+                        // callback will follow, so "nullFun" is sent here.
                         if (ret != ErrorCode.SUCCESS) {
                             LogUtil.e("android-识别失败,错误码: $ret,请点击网址https://www.xfyun.cn/document/error-code查询解决方案")
+                            BluetoothLeAdvPlugin.channel!!.invokeMethod("nullFun", "")
                         }
                     }
                 }, true)

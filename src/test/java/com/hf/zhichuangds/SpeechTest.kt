@@ -63,8 +63,9 @@ class SpeechTest {
         dart.call("doPermissions")
         SpeechRecognizer.heard = "开 灯"
         dart.call("startListen")
-        assertEquals(emptyList<Any>(), dart.received)
+        assertEquals(listOf("nullFun" to ""), dart.received)
 
+        dart.received.clear()
         shadowOf(dart.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         dart.call("startListen")
         assertEquals(listOf("messageFun" to mapOf("content" to "开灯"), "nullFun" to ""), dart.received)
