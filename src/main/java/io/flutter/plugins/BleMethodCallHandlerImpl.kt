@@ -332,8 +332,8 @@ class BleMethodCallHandlerImpl(context: Context) :
     }
 
     /**
-     * Only logs set start and enable events. The given AdvertiseCallback is never invoked on this
-     * path, so its failure logging applies only below API 26.
+     * Logs set start and enable events; a set that fails to start hands its status to the given
+     * AdvertiseCallback's failure logging.
      */
     fun wrapOldCallback(
         callback: AdvertiseCallback,
@@ -345,7 +345,11 @@ class BleMethodCallHandlerImpl(context: Context) :
                 txPower: Int,
                 status: Int
             ) {
-                Log.e("succ", "succ")
+                if (status != AdvertisingSetCallback.ADVERTISE_SUCCESS) {
+                    callback.onStartFailure(status)
+                } else {
+                    Log.e("succ", "succ")
+                }
             }
 
             override fun onAdvertisingEnabled(
