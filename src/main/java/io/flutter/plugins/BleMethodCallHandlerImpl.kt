@@ -94,7 +94,7 @@ class BleMethodCallHandlerImpl(context: Context) :
                             }
 
                             override fun onError(error: SpeechError?) {
-                                LogUtil.e("android-onError" + error!!.errorDescription + error!!.errorCode)
+                                LogUtil.e("android-onError" + error!!.errorDescription + error.errorCode)
                                 BluetoothLeAdvPlugin.channel!!.invokeMethod("nullFun", "")
                             }
 
@@ -141,7 +141,7 @@ class BleMethodCallHandlerImpl(context: Context) :
             BluetoothLeAdvPlugin.channel!!.invokeMethod("nullFun", "")
             return
         }
-        val resultStr = jsonStr!!.resultString
+        val resultStr = jsonStr.resultString
         val jsonArr = JSONObject(resultStr).getJSONArray("ws")
         val len = jsonArr.length()
         var content = ""
@@ -161,16 +161,13 @@ class BleMethodCallHandlerImpl(context: Context) :
     private fun sendBleData(call: MethodCall) {
         // The "data" argument is read as a list of Ints, and each value is truncated to its low 8
         // bits. For example, 200 becomes the signed byte -56.
-        val dataAny = call.argument<Any>("data") as ArrayList<Int>
-        Log.e("length", dataAny.toArray().size.toString())
-        val type = call.argument<Int>("type")
         val dataInt = call.argument<Any>("data") as ArrayList<Int>
+        Log.e("length", dataInt.size.toString())
+        val type = call.argument<Int>("type")
         val data_size = dataInt.size
-        var data_content = ByteArray(data_size)
-        var j = 0
-        for (i in data_content) {
-            data_content[j] = ((call.argument<Any>("data") as ArrayList<Int>)[j] as Number).toInt().toByte()
-            j += 1
+        val data_content = ByteArray(data_size)
+        for (j in 0 until data_size) {
+            data_content[j] = (dataInt[j] as Number).toInt().toByte()
         }
 
         for (i in 0 until data_size) {
@@ -186,7 +183,7 @@ class BleMethodCallHandlerImpl(context: Context) :
         LogUtil.e(data_content.get(7).toString())
         LogUtil.e(CommonUtil.bytesToHexString(data_content.takeLast(3).toByteArray()))
         // type is non-null asserted, so a call without "type" throws NullPointerException.
-        var listData = MsgManager.getInstance().msgPacker(
+        val listData = MsgManager.getInstance().msgPacker(
             type!!, data_content.copyOfRange(0, 5),
             data_content.get(5), data_content.get(6), data_content.get(7),
             data_content.takeLast(3).toByteArray()
@@ -196,7 +193,7 @@ class BleMethodCallHandlerImpl(context: Context) :
         VibrateHelp.vSimple(context, 100)
         // The packed list is handed to AdvertiseManager; this method does not call startADV
         // itself.
-        AdvertiseManager.getInstance().sendAdvertise(listData as List<ByteArray>)
+        AdvertiseManager.getInstance().sendAdvertise(listData)
     }
 
 
@@ -237,9 +234,9 @@ class BleMethodCallHandlerImpl(context: Context) :
             val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             context.startActivity(intent)
-            return;
+            return
         }
-        if (blueManager == null || bluetoothAdapter == null || io.flutter.plugins.BleMethodCallHandlerImpl.Companion.bluetoothLeAdvertiser == null) {
+        if (blueManager == null || bluetoothAdapter == null || bluetoothLeAdvertiser == null) {
             blueManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             bluetoothAdapter = blueManager!!.adapter
             bluetoothLeAdvertiser = bluetoothAdapter!!.bluetoothLeAdvertiser
@@ -252,18 +249,18 @@ class BleMethodCallHandlerImpl(context: Context) :
                 bluetoothLeAdvertiser!!.stopAdvertisingSet(wrapped)
             }
             startAdvertising(
-                advertiseSettings!!,
+                advertiseSettings,
                 AdvertiseData.Builder().addManufacturerData(78, data).setIncludeDeviceName(false)
-                    .build(), null, BleMethodCallHandlerImpl.Companion.advertiseCallback
+                    .build(), null, advertiseCallback
             )
         } else {
-            bluetoothLeAdvertiser!!.stopAdvertising(BleMethodCallHandlerImpl.Companion.advertiseCallback)
+            bluetoothLeAdvertiser!!.stopAdvertising(advertiseCallback)
             bluetoothLeAdvertiser!!.startAdvertising(
                 advertiseSettings,
                 AdvertiseData.Builder().addManufacturerData(78, data).setIncludeDeviceName(false)
                     .build(),
                 null,
-                BleMethodCallHandlerImpl.Companion.advertiseCallback
+                advertiseCallback
             )
         }
     }
@@ -309,25 +306,24 @@ class BleMethodCallHandlerImpl(context: Context) :
         // The advertising-set duration is in 10 ms units, so millis are divided by 10, and
         // anything from 1 to 9 ms rounds up to 1. For example, 4000 ms becomes 400. A timeout of
         // 0, as in the companion settings, means no limit.
-        var timeoutMillis: Int
-        timeoutMillis = settings.timeout
-        timeoutMillis = if (timeoutMillis > 0) {
+        val timeoutMillis = settings.timeout
+        val duration = if (timeoutMillis > 0) {
             if (timeoutMillis < 10) 1 else timeoutMillis / 10
         } else {
             0
         }
         // The new callback is stored before starting so that the next start, and the 4 s watchdog,
         // can stop this exact set.
-        BleMethodCallHandlerImpl.wrapped = wrapOldCallback(callback, settings)
+        wrapped = wrapOldCallback(callback, settings)
         bluetoothLeAdvertiser!!.startAdvertisingSet(
             builder.build(),
             advertiseData,
             null,
             null,
             null,
-            timeoutMillis,
+            duration,
             0,
-            BleMethodCallHandlerImpl.wrapped
+            wrapped
         )
     }
 
@@ -368,7 +364,7 @@ class BleMethodCallHandlerImpl(context: Context) :
      */
     init {
         this.context = context
-        blueManager = context!!.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        blueManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         bluetoothAdapter = blueManager!!.adapter
         bluetoothLeAdvertiser = bluetoothAdapter!!.bluetoothLeAdvertiser
         advertiseCallback = object : AdvertiseCallback() {
