@@ -285,23 +285,23 @@ class BleMethodCallHandlerImpl(context: Context) :
         builder.setScannable(true)
         // Mode 0/1/2 (low power, balanced, low latency) maps to an interval in 0.625 ms units. For
         // example, 160 × 0.625 gives 100 ms for the low-latency mode set in the companion.
-        if (settings.mode == 0) {
-            builder.setInterval(16 * 100)
-        } else if (settings.mode == 1) {
-            builder.setInterval(4 * 100)
-        } else if (settings.mode == 2) {
-            builder.setInterval(160)
+        if (settings.mode == AdvertiseSettings.ADVERTISE_MODE_LOW_POWER) {
+            builder.setInterval(AdvertisingSetParameters.INTERVAL_HIGH)
+        } else if (settings.mode == AdvertiseSettings.ADVERTISE_MODE_BALANCED) {
+            builder.setInterval(AdvertisingSetParameters.INTERVAL_MEDIUM)
+        } else if (settings.mode == AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY) {
+            builder.setInterval(AdvertisingSetParameters.INTERVAL_LOW)
         }
         // Maps legacy power levels 0..3 to dBm values; ADVERTISE_TX_POWER_MEDIUM (2) becomes -7
         // dBm. Any other level leaves the builder default.
-        if (settings.txPowerLevel == 0) {
-            builder.setTxPowerLevel(-21)
-        } else if (settings.txPowerLevel == 1) {
-            builder.setTxPowerLevel(-15)
-        } else if (settings.txPowerLevel == 2) {
-            builder.setTxPowerLevel(-7)
-        } else if (settings.txPowerLevel == 3) {
-            builder.setTxPowerLevel(1)
+        if (settings.txPowerLevel == AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW) {
+            builder.setTxPowerLevel(AdvertisingSetParameters.TX_POWER_ULTRA_LOW)
+        } else if (settings.txPowerLevel == AdvertiseSettings.ADVERTISE_TX_POWER_LOW) {
+            builder.setTxPowerLevel(AdvertisingSetParameters.TX_POWER_LOW)
+        } else if (settings.txPowerLevel == AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM) {
+            builder.setTxPowerLevel(AdvertisingSetParameters.TX_POWER_MEDIUM)
+        } else if (settings.txPowerLevel == AdvertiseSettings.ADVERTISE_TX_POWER_HIGH) {
+            builder.setTxPowerLevel(AdvertisingSetParameters.TX_POWER_HIGH)
         }
         // The advertising-set duration is in 10 ms units, so millis are divided by 10, and
         // anything from 1 to 9 ms rounds up to 1. For example, 4000 ms becomes 400. A timeout of
