@@ -39,7 +39,7 @@ object PermissionManager {
     /**
      * This Context is used to create the recognizer and to resolve the external msc directory.
      */
-    private var mContext1: Context? = null
+    private var mSpeechContext: Context? = null
     private var mSharedPreferences: SharedPreferences? = null
     private var mLocalGrammar: String? = null
     private var mLocalLexicon: String? = null
@@ -56,9 +56,9 @@ object PermissionManager {
      */
     private var grmPath: String? = null
 
-    fun init(context: Activity, context1: Context) {
+    fun init(context: Activity, speechContext: Context) {
         mContext = context
-        mContext1 = context1
+        mSpeechContext = speechContext
     }
 
 
@@ -176,9 +176,9 @@ object PermissionManager {
     fun initSpeed( listener: FunOnClickListener, flag:Boolean= false) {
         // getExternalFilesDir can return null when external storage is unavailable, and then this
         // !! throws.
-        grmPath = mContext1!!.getExternalFilesDir("msc")!!.absolutePath + "/test"
+        grmPath = mSpeechContext!!.getExternalFilesDir("msc")!!.absolutePath + "/test"
         mAsr = SpeechRecognizer.createRecognizer(
-            mContext1!!
+            mSpeechContext!!
         ) { code ->
             if (code == ErrorCode.SUCCESS) {
                 Log.e("DDD", "初始化成功")
@@ -205,7 +205,7 @@ object PermissionManager {
         mAsr!!.setParameter(SpeechConstant.AUDIO_FORMAT, "wav")
         mAsr!!.setParameter(
             SpeechConstant.ASR_AUDIO_PATH,
-            mContext1!!.getExternalFilesDir("msc")!!.absolutePath + "/iat.wav"
+            mSpeechContext!!.getExternalFilesDir("msc")!!.absolutePath + "/iat.wav"
         )
         if(flag) listener.onClick()
     }
