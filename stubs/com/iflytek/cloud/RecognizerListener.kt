@@ -12,7 +12,7 @@ interface RecognizerListener {
 
     fun onEndOfSpeech()
 
-    fun onResult(p0: RecognizerResult?, isLast: Boolean)
+    fun onResult(recognizerResult: RecognizerResult?, isLast: Boolean)
 
     fun onError(error: SpeechError?)
 

@@ -88,9 +88,9 @@ class BleMethodCallHandlerImpl(context: Context) :
                                 BluetoothLeAdvPlugin.channel!!.invokeMethod("nullFun", "")
                             }
 
-                            override fun onResult(p0: RecognizerResult?, isLast: Boolean) {
-                                LogUtil.e("android-onResult" + p0?.resultString)
-                                processResultStr(p0)
+                            override fun onResult(recognizerResult: RecognizerResult?, isLast: Boolean) {
+                                LogUtil.e("android-onResult" + recognizerResult?.resultString)
+                                processResultStr(recognizerResult)
                             }
 
                             override fun onError(error: SpeechError?) {
@@ -136,21 +136,21 @@ class BleMethodCallHandlerImpl(context: Context) :
      * For example, ws=[{cw:[{w:"开"}]},{cw:[{w:"灯"}]}] gives "开灯". A null result sends "nullFun" so
      * the Flutter side is not left waiting.
      */
-    fun processResultStr(jsonStr: RecognizerResult?) {
-        if (jsonStr == null) {
+    fun processResultStr(recognizerResult: RecognizerResult?) {
+        if (recognizerResult == null) {
             BluetoothLeAdvPlugin.channel!!.invokeMethod("nullFun", "")
             return
         }
-        val resultStr = jsonStr.resultString
+        val resultStr = recognizerResult.resultString
         val jsonArr = JSONObject(resultStr).getJSONArray("ws")
         val len = jsonArr.length()
         var content = ""
         for (i in 0 until len) {
-            val obj = JSONObject(jsonArr.get(i).toString())
-            val cwArr = obj.getJSONArray("cw")
+            val segment = jsonArr.getJSONObject(i)
+            val cwArr = segment.getJSONArray("cw")
             for (j in 0 until cwArr.length()) {
-                val obj1 = JSONObject(cwArr.get(j).toString())
-                content += obj1.getString("w")
+                val candidate = cwArr.getJSONObject(j)
+                content += candidate.getString("w")
             }
         }
         // This is sent once per onResult call, including partial results, not only when isLast is
